@@ -13,8 +13,8 @@ final class AccountOrigin {
         T run(String base) throws IOException;
     }
 
-    static final String PRIMARY = "https://api.example";
-    static final String DIRECT = "https://direct.example:2053";
+    static final String PRIMARY = System.getProperty("vpnbox.origin.primary", "https://api.example");
+    static final String DIRECT = System.getProperty("vpnbox.origin.direct", "https://direct.example:2053");
 
     /**
      * Runs the attempt at most twice, so any side effect in it may repeat. Without fallback, the

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 // Polls the pending order every 12 seconds until it is paid or expired, then refreshes the account.
-suspend fun runPendingOrderCheck(prefs: SharedPreferences, pendingOrder: MutableIntState, token: MutableState<String>, vm: MainViewModel, toggle: () -> Unit, installed: Long, account: MutableState<JSONObject?>, checking: MutableState<Job?>, available: MutableState<Map<String, List<String>>?>, importing: MutableState<Boolean>, country: MutableState<String>, message: MutableState<String>) {
+suspend fun runPendingOrderCheck(prefs: SharedPreferences, pendingOrder: MutableIntState, token: MutableState<String>, vm: MainViewModel, toggle: () -> Unit, installed: Long, account: MutableState<JSONObject?>, checking: MutableState<Job?>, available: MutableState<Map<String, List<String>>>, importing: MutableState<Boolean>, country: MutableState<String?>, message: MutableState<String?>) {
     while (true) {
         try {
             val state = call("order/${pendingOrder.intValue}", token.value).getString("state")

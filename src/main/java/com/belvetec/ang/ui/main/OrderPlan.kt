@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun orderPlan(
+internal suspend fun orderPlan(
     plan: JSONObject,
     context: Context,
     prefs: SharedPreferences,

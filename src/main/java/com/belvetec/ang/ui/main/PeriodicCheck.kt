@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-private suspend fun periodicCheck(
+internal suspend fun periodicCheck(
     scope: CoroutineScope,
     prefs: SharedPreferences,
     vm: MainViewModel,

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-private suspend fun reportFirstOpen(prefs: SharedPreferences, installed: Long) {
+internal suspend fun reportFirstOpen(prefs: SharedPreferences, installed: Long) {
     val device = JSONObject()
         .put("maker", Build.MANUFACTURER.take(80))
         .put("model", Build.MODEL.take(100))

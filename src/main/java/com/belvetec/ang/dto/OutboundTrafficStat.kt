@@ -1,0 +1,3 @@
+package com.belvetec.ang.dto
+
+data class OutboundTrafficStat(val tag: String, val network: String, val downloadBytes: Long)

@@ -1,0 +1,6 @@
+package com.belvetec.ang.enums
+
+enum class EConfigType {
+    VLESS,
+    CUSTOM
+}

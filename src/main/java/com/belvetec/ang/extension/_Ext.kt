@@ -1,0 +1,3 @@
+package com.belvetec.ang.extension
+
+fun String?.isNotNullEmpty(): Boolean = !this.isNullOrEmpty()
