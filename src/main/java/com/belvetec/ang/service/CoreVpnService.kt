@@ -11,6 +11,7 @@ import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.ui.main.CustomerAppRouting
 import com.belvetec.ang.util.LogUtil
 import java.lang.ref.SoftReference
+import java.net.InetAddress
 
 /** The VPN side: the tun interface, with the core loop running on it. */
 class CoreVpnService : VpnService(), ServiceControl {
@@ -38,8 +39,8 @@ class CoreVpnService : VpnService(), ServiceControl {
         val builder = Builder()
             .setSession("VPNBox")
             .setMtu(1500)
-            .addAddress("10.10.14.1", 30)
-            .addRoute("0.0.0.0", 0)
+            .addAddress(InetAddress.getByAddress(byteArrayOf(10, 10, 14, 1)), 30)
+            .addRoute(InetAddress.getByAddress(byteArrayOf(0, 0, 0, 0)), 0)
         // Apps the customer keeps out of the VPN, as applied for this connection.
         CustomerAppRouting.activeExceptions().orEmpty().forEach {
             try {
