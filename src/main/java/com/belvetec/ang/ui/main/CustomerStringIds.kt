@@ -41,4 +41,11 @@ val customerStringIds: Map<String, Int> = mapOf(
     "Подключение VPN" to R.string.notification_channel,
     "Подключено" to R.string.connected,
     "Подключено · {0}/с" to R.string.connected_speed,
+    "Нет доступных серверов" to R.string.no_servers,
+    "Подключить" to R.string.connect,
+    "Отключить" to R.string.disconnect,
+    "Автоматически" to R.string.automatic,
+    "Задержка: {0} мс" to R.string.delay_ms,
+    "Нет соединения" to R.string.no_connection,
+    "Заполните все поля" to R.string.fill_all_fields,
 )

@@ -38,19 +38,36 @@ fun CoroutineScope.job(
     } catch (e: Exception) {
         message.value = e.message?.takeIf { it.isNotBlank() } ?: e.javaClass.simpleName
         if (e is AccountException && e.code == 401) {
-            if (vm.running.value) toggle()
-            checking.value?.cancel()
-            checking.value = null
-            prefs.edit().remove("token").remove("pendingOrder").apply()
-            token.value = ""
-            account.value = null
-            available.value = emptyMap()
-            pendingOrder.intValue = 0
-            sent.value = false
-            register.value = false
-            page.value = null
+            signOut(vm, toggle, prefs, checking, pendingOrder, available, token, account, sent, register, page)
         }
     } finally {
         busy.value = false
     }
+}
+
+/** Forgets the session: the connection stops and every state of the account is reset. */
+fun signOut(
+    vm: MainViewModel,
+    toggle: () -> Unit,
+    prefs: SharedPreferences,
+    checking: MutableState<Job?>,
+    pendingOrder: MutableIntState,
+    available: MutableState<Map<String, List<String>>>,
+    token: MutableState<String>,
+    account: MutableState<JSONObject?>,
+    sent: MutableState<Boolean>,
+    register: MutableState<Boolean>,
+    page: MutableState<String?>
+) {
+    if (vm.running.value) toggle()
+    checking.value?.cancel()
+    checking.value = null
+    prefs.edit().remove("token").remove("pendingOrder").apply()
+    token.value = ""
+    account.value = null
+    available.value = emptyMap()
+    pendingOrder.intValue = 0
+    sent.value = false
+    register.value = false
+    page.value = null
 }
