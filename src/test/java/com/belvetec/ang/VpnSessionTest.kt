@@ -5,20 +5,19 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.service.CoreVpnService
+import com.belvetec.ang.stub.AccountServer
+import com.belvetec.ang.ui.main.CUSTOMER_GROUP
 import com.belvetec.ang.ui.main.MainViewModel
-import com.belvetec.ang.ui.main.refresh
-import com.sun.net.httpserver.HttpServer
+import com.belvetec.ang.ui.main.catalogLinks
+import com.belvetec.ang.ui.main.profileOf
+import com.belvetec.ang.ui.main.routes
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.time.Duration
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -57,16 +56,10 @@ class VpnSessionTest {
                     .put("uri", "vless://123e4567-e89b-12d3-a456-426614174000@127.0.0.1:${route.localPort}?type=tcp&security=reality&sni=a.example&pbk=key")
             )
         }
-        answers["/account"] = JSONObject().put("subscription", JSONObject().put("active", true)).put("routeCatalog", catalog)
+        // The catalog as the account hands it over, imported as the screen's refresh does.
+        catalogLinks(JSONObject().put("routeCatalog", catalog))!!.forEach { MmkvManager.encodeServerConfig(profileOf(it)) }
         vm = MainViewModel(app)
-        val available = mutableStateOf<Map<String, List<String>>>(emptyMap())
-        runBlocking {
-            refresh(
-                app.getSharedPreferences("ui", 0), vm, {}, 1, mutableStateOf("token"), mutableStateOf(null),
-                mutableStateOf<Job?>(null), available, mutableStateOf(false), mutableStateOf(null)
-            )
-        }
-        routes = available.value.getValue("FI")
+        routes = routes(CUSTOMER_GROUP).getValue("FI")
         MmkvManager.setSelectServer(routes[0])
         MmkvManager.encodeSettings("vpnbox_recovery_candidates", JSONArray(routes).toString())
         Robolectric.buildService(CoreVpnService::class.java).create().startCommand(0, 1)
@@ -120,21 +113,8 @@ class VpnSessionTest {
     }
 
     companion object {
-        private val answers = mutableMapOf("/ip" to JSONObject().put("ip", "127.0.0.1").put("country_code", "FI"))
-
-        /** The account API and the IP lookup, on loopback, for the whole class (origins are read once). */
         init {
-            val api = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-            api.createContext("/") { exchange ->
-                val body = answers.getValue(exchange.requestURI.path).toString().toByteArray()
-                exchange.sendResponseHeaders(200, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-            api.start()
-            val origin = "http://127.0.0.1:${api.address.port}"
-            System.setProperty("vpnbox.origin.primary", origin)
-            System.setProperty("vpnbox.origin.direct", origin)
-            System.setProperty("vpnbox.ipinfo.url", "$origin/ip")
+            System.setProperty("vpnbox.ipinfo.url", AccountServer().start().origin + "/ip")
         }
     }
 

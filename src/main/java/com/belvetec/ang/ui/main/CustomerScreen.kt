@@ -158,6 +158,7 @@ fun CustomerScreen(vm: MainViewModel, installed: Long, startVpn: () -> Unit, onL
                 Button(onClick = { open(context, info?.optString("support")) }, content = contactSupportButtonContent)
                 Button(onClick = { page.value = null }, content = toConnectionButtonContent)
             }
+            page.value == "apps" -> AppExceptions { page.value = null }
             page.value == "about" -> {
                 val version = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
                 Text(context.getString(R.string.app_name) + " " + version)
@@ -194,7 +195,6 @@ private fun ConnectionPage(
     val context = LocalContext.current
     val strings = LocalCustomerStrings.current
     val choosing = remember { mutableStateOf(false) }
-    val exceptions = remember { mutableStateOf(false) }
     TvAction(subscriptionLabel(subscription, strings), { page.value = "account" })
     TvAction(
         strings(if (vm.running.value) "Отключить" else "Подключить"),
@@ -222,7 +222,7 @@ private fun ConnectionPage(
     ListItem(
         headlineContent = `ComposableSingletons$CustomerAppRoutingKt`.`lambda$-1121016968`,
         trailingContent = `ComposableSingletons$CustomerAppRoutingKt`.`lambda$1585977364`,
-        modifier = Modifier.clickable { exceptions.value = true },
+        modifier = Modifier.clickable { page.value = "apps" },
     )
     Card(onClick = { page.value = "help" }, content = helpCardContent)
     Card(onClick = {
@@ -253,7 +253,6 @@ private fun ConnectionPage(
             },
         )
     }
-    if (exceptions.value) AppExceptionsDialog { exceptions.value = false }
 }
 
 /** The login form, or the e-mail form (a code is sent, then entered); [dialog] picks the dialog's labels. */
@@ -309,9 +308,9 @@ private fun Field(value: MutableState<String>, label: @Composable () -> Unit, se
     modifier = Modifier.tvFieldNavigation(),
 )
 
-/** Installed apps to keep out of the VPN; saved for the next connection. */
+/** Installed apps to keep out of the VPN, as a page of its own; saved for the next connection. */
 @Composable
-private fun AppExceptionsDialog(onClose: () -> Unit) {
+private fun AppExceptions(onClose: () -> Unit) {
     val context = LocalContext.current
     val apps = remember {
         context.packageManager.getInstalledApplications(0).filter { it.packageName != context.packageName }
@@ -319,31 +318,22 @@ private fun AppExceptionsDialog(onClose: () -> Unit) {
     }
     val chosen = remember { mutableStateOf(CustomerAppRouting.requested()) }
     val search = remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onClose,
-        title = `ComposableSingletons$CustomerAppRoutingKt`.`lambda$-1180817287`,
-        text = {
-            Column {
-                Field(search, `ComposableSingletons$CustomerAppRoutingKt`.`lambda$-689521463`)
-                LazyColumn(Modifier.heightIn(max = 320.dp)) {
-                    items(apps.filter { (name, label) -> search.value.isBlank() || listOf(name, label).any { it.contains(search.value.trim(), true) } }) { (name, label) ->
-                        Row(
-                            Modifier.toggleable(name in chosen.value) { on -> chosen.value = if (on) chosen.value + name else chosen.value - name },
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Checkbox(checked = name in chosen.value, onCheckedChange = null)
-                            Text(label)
-                        }
-                    }
-                }
-                TextButton(onClick = { chosen.value = emptySet() }, content = `ComposableSingletons$CustomerAppRoutingKt`.`lambda$1659577215`)
-            }
-        },
-        confirmButton = {
-            TextButton(onClick = { CustomerAppRouting.save(chosen.value); onClose() }, content = `ComposableSingletons$CustomerAppRoutingKt`.`lambda$-190937167`)
-        },
-        dismissButton = { TextButton(onClick = onClose, content = `ComposableSingletons$CustomerAppRoutingKt`.`lambda$1962169651`) },
-    )
+    `ComposableSingletons$CustomerAppRoutingKt`.`lambda$-1180817287`()
+    Field(search, `ComposableSingletons$CustomerAppRoutingKt`.`lambda$-689521463`)
+    apps.filter { (name, label) -> search.value.isBlank() || listOf(name, label).any { it.contains(search.value.trim(), true) } }.forEach { (name, label) ->
+        Row(
+            Modifier.toggleable(name in chosen.value) { on -> chosen.value = if (on) chosen.value + name else chosen.value - name },
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Checkbox(checked = name in chosen.value, onCheckedChange = null)
+            Text(label)
+        }
+    }
+    TextButton(onClick = { chosen.value = emptySet() }, content = `ComposableSingletons$CustomerAppRoutingKt`.`lambda$1659577215`)
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        TextButton(onClick = onClose, content = `ComposableSingletons$CustomerAppRoutingKt`.`lambda$1962169651`)
+        Button(onClick = { CustomerAppRouting.save(chosen.value); onClose() }, content = `ComposableSingletons$CustomerAppRoutingKt`.`lambda$-190937167`)
+    }
 }
 
 private fun open(context: Context, link: String?) {
