@@ -17,6 +17,7 @@ import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.service.CoreVpnService
 import com.belvetec.ang.stub.AccountServer
+import com.belvetec.ang.stub.ShadowVpnBuilder
 import com.belvetec.ang.ui.main.CustomerAppRouting
 import com.belvetec.ang.ui.main.CustomerStrings
 import com.belvetec.ang.ui.main.MainActivity
@@ -41,7 +42,7 @@ class CustomerScreenTest {
         /** Orders expire after a second here, so the polling can see the end. */
         val server = AccountServer(
             File.createTempFile("account", ".json").apply {
-                writeText(JSONObject(File("stubs/account/account.json").readText()).put("orderTtlSeconds", 1).toString())
+                writeText(JSONObject(File("stubs/host/account.json").readText()).put("orderTtlSeconds", 1).toString())
             }
         ).start().apply { useAsOrigins() }
     }

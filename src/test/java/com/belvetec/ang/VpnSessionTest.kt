@@ -10,6 +10,7 @@ import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.service.CoreVpnService
 import com.belvetec.ang.stub.AccountServer
+import com.belvetec.ang.stub.ShadowVpnBuilder
 import com.belvetec.ang.ui.main.CUSTOMER_GROUP
 import com.belvetec.ang.ui.main.MainViewModel
 import com.belvetec.ang.ui.main.catalogLinks

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.json.*
 
-class AccountServer(dataFile: File = File(System.getProperty("vpnbox.account.data", "stubs/account/account.json"))) {
+class AccountServer(dataFile: File = File(System.getProperty("vpnbox.account.data", "stubs/host/account.json"))) {
     private class Fail(val code: Int, text: String) : Exception(text)
 
     private val data = JSONObject(dataFile.readText())

@@ -1,4 +1,6 @@
-package com.belvetec.ang
+// A plain stand-in for the host's tun device, which Robolectric lacks (tests only): a file serves as
+// the interface that VpnService.Builder.establish() returns.
+package com.belvetec.ang.stub
 
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
@@ -6,7 +8,6 @@ import java.io.File
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** The host's tun device, which Robolectric lacks: a plain file stands in for the interface. */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
     @Implementation
