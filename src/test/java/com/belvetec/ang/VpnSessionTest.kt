@@ -12,6 +12,7 @@ import com.belvetec.ang.service.CoreVpnService
 import com.belvetec.ang.stub.AccountServer
 import com.belvetec.ang.stub.ShadowVpnBuilder
 import com.belvetec.ang.ui.main.CUSTOMER_GROUP
+import com.belvetec.ang.ui.main.CUSTOMER_LANGUAGE_CHANGED
 import com.belvetec.ang.ui.main.MainViewModel
 import com.belvetec.ang.ui.main.catalogLinks
 import com.belvetec.ang.ui.main.profileOf
@@ -23,8 +24,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -79,7 +80,12 @@ class VpnSessionTest {
     fun startsTestsDelayAndStopsOnKey4() {
         assertTrue(CoreServiceManager.isRunning())
         assertTrue(vm.running.value)
-        assertNotNull(shadowOf(CoreServiceManager.getService()).lastForegroundNotification)
+        val shown = shadowOf(CoreServiceManager.getService()).lastForegroundNotification
+        assertNotNull(shown)
+        // A language change asks the running service to draw its notification again.
+        vm.send(CUSTOMER_LANGUAGE_CHANGED)
+        idle()
+        assertNotSame(shown, shadowOf(CoreServiceManager.getService()).lastForegroundNotification)
         vm.send(6)
         awaitThat { vm.testResult.value != null }
         assertTrue(vm.testResult.value!!.delay >= 0)

@@ -47,10 +47,8 @@ suspend fun refresh(
         country.value = null
     }
     // Without an active subscription the connection is not kept.
-    if (!info.optJSONObject("subscription")?.optBoolean("active").orFalse() && vm.running.value) toggle()
+    if (info.optJSONObject("subscription")?.optBoolean("active") != true && vm.running.value) toggle()
 }
-
-private fun Boolean?.orFalse() = this ?: false
 
 /** A labelled catalog link as a server of the customer's group; its label becomes the remarks. */
 fun profileOf(link: String): ProfileItem {
