@@ -2,7 +2,6 @@ package com.belvetec.ang.handler
 
 import android.app.NotificationChannel
 import android.app.Service
-import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import com.belvetec.ang.R
@@ -31,6 +30,10 @@ object NotificationManager {
     fun showNotification(config: ProfileItem?) {
         if (config != null) profile = config
         val service = CoreServiceManager.getService() ?: return
+        // Made (or renamed, in the saved language) here, not on every speed update.
+        service.getSystemService(android.app.NotificationManager::class.java)?.createNotificationChannel(
+            NotificationChannel(CHANNEL_ID, CustomerStrings.saved(service)("Подключение VPN"), android.app.NotificationManager.IMPORTANCE_LOW)
+        )
         ServiceCompat.startForeground(service, NOTIFICATION_ID, build(service), 0)
     }
 
@@ -68,11 +71,6 @@ object NotificationManager {
 
     private fun build(service: Service): android.app.Notification {
         val strings = CustomerStrings.saved(service)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            service.getSystemService(android.app.NotificationManager::class.java)?.createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, strings("Подключение VPN"), android.app.NotificationManager.IMPORTANCE_LOW)
-            )
-        }
         val text = speed?.let { strings.format("Подключено · {0}/с", it) } ?: strings("Подключено")
         return NotificationCompat.Builder(service, CHANNEL_ID)
             .setSmallIcon(R.drawable.vpnbox_globe)
