@@ -137,6 +137,7 @@ class CustomerScreenTest {
         compose.onNodeWithContentDescription("Язык · Русский").performClick()
         compose.onNodeWithText("العربية").performScrollTo().performClick()
         compose.onNodeWithContentDescription("· العربية", substring = true).assertExists()
+        compose.onNodeWithText("اتصال").assertExists()
         assertEquals("ar", CustomerStrings.savedTag())
         assertTrue(shadowOf(app).broadcastIntents.any { it.getIntExtra("key", 0) == 90018 })
     }

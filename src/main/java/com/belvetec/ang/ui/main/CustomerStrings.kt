@@ -9,7 +9,7 @@ import java.util.Locale
 
 class CustomerStrings(context: Context, val tag: String) {
     val locale: Locale = Locale.forLanguageTag(tag)
-    private val resources: Resources = context.createConfigurationContext(Configuration(context.resources.configuration).apply { setLocales(LocaleList(locale)) }).resources
+    private val resources: Resources = context.createConfigurationContext(Configuration(context.resources.configuration).also { it.setLocales(LocaleList(locale)) }).resources
     /**
      * Unknown keys come back unchanged.
      */

@@ -8,15 +8,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "ru")
 class CustomerStringsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    // Made anew for each use: under Robolectric the text comes from the language context made last.
-    private val ru get() = CustomerStrings(context, "ru")
+    private val ru = CustomerStrings(context, "ru")
 
     @Test // resource text, unknown keys unchanged, placeholders by index
     fun lookupAndFormat() {
@@ -38,8 +36,6 @@ class CustomerStringsTest {
     fun everyLanguageTranslatesEveryText() {
         val russian = customerStringIds.keys.filter { key -> key.any { it in 'а'..'я' || it in 'А'..'Я' } }
         for (tag in customerLanguages.keys - "ru") {
-            // Robolectric reads a language context's texts in the app's own language, so that is set too.
-            RuntimeEnvironment.setQualifiers(if (tag == "zh-Hans") "b+zh+Hans" else tag)
             // values/ holds the Russian lookup text itself.
             val strings = CustomerStrings(context, tag)
             val missing = russian.filter { strings(it) == it }
