@@ -71,6 +71,18 @@ class CustomerScreenTest {
         return JSONObject(answer.inputStream.reader().readText()).getString("token")
     }
 
+    /** The system asks the customer to allow the VPN; the answer is yes, and the service starts. */
+    private fun startConsentedService(scenario: ActivityScenario<MainActivity>) {
+        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        val consent = shadowOf(app).nextStartedActivity
+        scenario.onActivity { shadowOf(it).receiveResult(consent, Activity.RESULT_OK, null) }
+        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedService() != null }
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(CoreVpnService::class.java.name, intent.component!!.className)
+        Robolectric.buildService(CoreVpnService::class.java, intent).create().startCommand(0, 1)
+        await("Отключить")
+    }
+
     private fun await(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
@@ -101,16 +113,8 @@ class CustomerScreenTest {
         await("Подключить")
         compose.onNodeWithText("Выбор страны", substring = true).performClick()
         compose.onNodeWithText("Германия").performClick()
-        // The system asks the customer to allow the VPN; the answer is yes.
-        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
-        val consent = shadowOf(app).nextStartedActivity
-        scenario.onActivity { shadowOf(it).receiveResult(consent, Activity.RESULT_OK, null) }
-        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedService() != null }
-        val intent = shadowOf(app).nextStartedService
-        assertEquals(CoreVpnService::class.java.name, intent.component!!.className)
+        startConsentedService(scenario)
         assertEquals("DE", com.belvetec.ang.service.RecoveryCandidates.countryOf(MmkvManager.decodeServerConfig(MmkvManager.getSelectServer()!!)!!.remarks))
-        Robolectric.buildService(CoreVpnService::class.java, intent).create().startCommand(0, 1)
-        await("Отключить")
         compose.onNodeWithText("Проверить связь").performClick()
         await("Задержка:")
     }
@@ -148,14 +152,18 @@ class CustomerScreenTest {
             packageName = "org.example.browser"
             applicationInfo = ApplicationInfo().apply { packageName = "org.example.browser"; nonLocalizedLabel = "Browser" }
         })
-        launch()
+        // Saved before, since uninstalled.
+        CustomerAppRouting.save(setOf("org.example.gone"))
+        val scenario = launch()
         await("Подключить")
         compose.onNodeWithText("Приложения вне VPN").performClick()
         compose.onNodeWithText("Browser").performClick()
         compose.onNodeWithText("Сохранить").performClick()
-        assertEquals(setOf("org.example.browser"), CustomerAppRouting.requested())
+        assertEquals(setOf("org.example.browser", "org.example.gone"), CustomerAppRouting.requested())
         compose.onNodeWithText("Подключить").performClick()
-        compose.waitUntil(10_000) { CustomerAppRouting.activeExceptions() != null }
-        assertEquals(listOf("org.example.browser"), CustomerAppRouting.activeExceptions())
+        startConsentedService(scenario)
+        assertEquals(listOf("org.example.browser", "org.example.gone"), CustomerAppRouting.activeExceptions())
+        assertTrue(CoreServiceManager.isRunning())
+        assertEquals(listOf("org.example.browser"), ShadowVpnBuilder.disallowedApplications)
     }
 }
