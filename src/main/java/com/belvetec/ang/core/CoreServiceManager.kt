@@ -671,10 +671,13 @@ object CoreServiceManager {
             // nothing is relaunched.
             if (!sessionGate.isCurrent(token)) return false
             launchCore(service, vpnInterface, isReload = true)
-            // If the session ended during launch, the loop that was just started is stopped and
-            // its notification removed.
+            // If the session ended during launch, the loop and browser dialer that were just
+            // started are stopped and the notification removed.
             if (!sessionGate.isCurrent(token)) {
                 coreController.stopLoop()
+                CoreNativeManager.reconcileBrowserDialer("")
+                browserDialer?.stop()
+                browserDialer = null
                 NotificationManager.cancelNotification()
                 return false
             }
@@ -696,7 +699,13 @@ object CoreServiceManager {
                 if (sessionGate.isCurrent(token)) {
                     try {
                         if (!isRunning()) launchCore(service, currentVpnInterface, isReload = true)
-                        if (!sessionGate.isCurrent(token)) coreController.stopLoop()
+                        if (!sessionGate.isCurrent(token)) {
+                            coreController.stopLoop()
+                            CoreNativeManager.reconcileBrowserDialer("")
+                            browserDialer?.stop()
+                            browserDialer = null
+                            NotificationManager.cancelNotification()
+                        }
                         // Returns false even when the restore succeeds, because the requested
                         // switch failed. The UI error message is sent only when no restore was
                         // attempted or the restore threw.
