@@ -308,9 +308,7 @@ object CoreServiceManager {
                 }
             }
         }
-        CoreNativeManager.reconcileBrowserDialer("")
-        browserDialer?.stop()
-        browserDialer = null
+        stopBrowserDialer()
 
         MessageHelper.sendMsg2UI(service, 41, "")
         NotificationManager.cancelNotification()
@@ -324,6 +322,12 @@ object CoreServiceManager {
         }
 
         return true
+    }
+
+    private fun stopBrowserDialer() {
+        CoreNativeManager.reconcileBrowserDialer("")
+        browserDialer?.stop()
+        browserDialer = null
     }
 
     private fun startNetworkMonitor(
@@ -675,9 +679,7 @@ object CoreServiceManager {
             // started are stopped and the notification removed.
             if (!sessionGate.isCurrent(token)) {
                 coreController.stopLoop()
-                CoreNativeManager.reconcileBrowserDialer("")
-                browserDialer?.stop()
-                browserDialer = null
+                stopBrowserDialer()
                 NotificationManager.cancelNotification()
                 return false
             }
@@ -701,9 +703,7 @@ object CoreServiceManager {
                         if (!isRunning()) launchCore(service, currentVpnInterface, isReload = true)
                         if (!sessionGate.isCurrent(token)) {
                             coreController.stopLoop()
-                            CoreNativeManager.reconcileBrowserDialer("")
-                            browserDialer?.stop()
-                            browserDialer = null
+                            stopBrowserDialer()
                             NotificationManager.cancelNotification()
                         }
                         // Returns false even when the restore succeeds, because the requested
