@@ -11,20 +11,10 @@ class VerifiedHandover(private val now: () -> Long) {
      * One immutable in-scope snapshot of the foreground selection. [group] identifies the
      * foreground selectable group; [pinned] is its member GUIDs.
      */
-    data class Scope(val group: String, val pinned: List<String>) {
-        override fun equals(other: Any?) =
-            other is Scope && group == other.group && pinned == other.pinned
-        override fun hashCode() = 31 * group.hashCode() + pinned.hashCode()
-        override fun toString() = "Scope(group=$group, pinned=$pinned)"
-    }
+    data class Scope(val group: String, val pinned: List<String>)
 
     /** An issued proof: [epoch] at issue and the bearer then active. */
-    data class Ticket(val epoch: Long, val bearer: String) {
-        override fun equals(other: Any?) =
-            other is Ticket && epoch == other.epoch && bearer == other.bearer
-        override fun hashCode() = 31 * epoch.hashCode() + bearer.hashCode()
-        override fun toString() = "Ticket(epoch=$epoch, bearer=$bearer)"
-    }
+    data class Ticket(val epoch: Long, val bearer: String)
 
     private data class Hit(val guid: String, val time: Long)
 
