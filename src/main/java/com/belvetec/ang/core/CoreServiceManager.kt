@@ -43,6 +43,7 @@ import com.belvetec.ang.service.RecoveryReport
 import com.belvetec.ang.service.SessionGate
 import com.belvetec.ang.service.TunnelRecovery
 import com.belvetec.ang.service.VerifiedHandover
+import com.belvetec.ang.ui.main.CUSTOMER_LANGUAGE_CHANGED
 import com.belvetec.ang.ui.main.RouteSelection
 import com.belvetec.ang.util.JsonUtil
 import com.belvetec.ang.util.LogUtil
@@ -66,8 +67,6 @@ import libv2ray.CoreController
 import libv2ray.ProcessFinder
 
 object CoreServiceManager {
-    /** Port the live-probe safety check is run against. */
-    private const val PROBE_PORT = 443
     const val RECOVERY_STATUS_KEY = "vpnbox_recovery_status"
 
     @Volatile
@@ -155,7 +154,7 @@ object CoreServiceManager {
     }
 
     private fun doStartCoreLoop(service: Service, vpnInterface: ParcelFileDescriptor?) {
-        val mFilter = IntentFilter("app.vpnbox.tv.action.service")
+        val mFilter = IntentFilter(MessageHelper.ACTION_SERVICE)
         mFilter.addAction(Intent.ACTION_SCREEN_ON)
         mFilter.addAction(Intent.ACTION_SCREEN_OFF)
         mFilter.addAction(Intent.ACTION_USER_PRESENT)
@@ -420,7 +419,7 @@ object CoreServiceManager {
             ?.takeIf { it.isNotBlank() }
             ?: return null
         val pinned = RecoveryCandidates.parsePinned(
-            MmkvManager.decodeSettingsString("vpnbox_recovery_candidates")
+            MmkvManager.decodeSettingsString(RecoveryCandidates.PINNED_KEY)
         )?.takeIf { guid in it } ?: return null
         return VerifiedHandover.Scope(group, pinned)
     }
@@ -506,10 +505,9 @@ object CoreServiceManager {
             return ProbeOutcome.SKIPPED
         }
         val config = runningConfigJson ?: return ProbeOutcome.SKIPPED
-        val liveSafety = ProbeSafety.liveProbeSafe(config, ProbeRoute.TARGETS, PROBE_PORT)
+        val liveSafety = ProbeSafety.liveProbeSafe(config, ProbeRoute.TARGETS, ProbeRoute.PORT)
         // The verdict is logged only once per session token.
         if (liveVerdictLoggedFor != token) {
-            // Logged once per session.
             liveVerdictLoggedFor = token
             LogUtil.i(
                 "app.vpnbox.tv",
@@ -599,7 +597,7 @@ object CoreServiceManager {
         }
         add(current, currentConfig)
         val pinned = RecoveryCandidates.parsePinned(
-            MmkvManager.decodeSettingsString("vpnbox_recovery_candidates")
+            MmkvManager.decodeSettingsString(RecoveryCandidates.PINNED_KEY)
         )
         return RecoveryCandidates.build(current, profiles, pinned)
     }
@@ -650,12 +648,11 @@ object CoreServiceManager {
         // Read before any switch so the previous selection can be restored if launching the new
         // server fails.
         val originalGuid = MmkvManager.getSelectServer()
-        val published = try {
+        return try {
             reloadAttempt(service, token, switchTo, originalGuid)
         } finally {
             isReloading.set(false)
         }
-        return published
     }
 
     private fun reloadAttempt(
@@ -862,7 +859,7 @@ object CoreServiceManager {
                     measureV2rayDelay()
                 }
 
-                90018 -> {
+                CUSTOMER_LANGUAGE_CHANGED -> {
                     if (isRunning()) {
                         NotificationManager.showNotification(null)
                     }
