@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 const val CUSTOMER_LANGUAGE_CHANGED = 90018
-private const val languageSetting = "vpnbox_customer_language"
+internal const val languageSetting = "vpnbox_customer_language"
 /**
  * Insertion order is kept, so this is the order shown in the picker; the keys are the tags handed
  * to onSelected.

@@ -25,10 +25,10 @@ class CustomerStrings(context: Context, val tag: String) {
         /**
          * A stored tag outside customerLanguages is ignored; "ru" is the fallback.
          */
-        fun savedTag() = MmkvManager.decodeSettingsString("vpnbox_customer_language")?.takeIf(customerLanguages::containsKey) ?: "ru"
+        fun savedTag() = MmkvManager.decodeSettingsString(languageSetting)?.takeIf(customerLanguages::containsKey) ?: "ru"
         /**
          * Returns false without saving for unsupported tags.
          */
-        fun save(tag: String) = tag in customerLanguages && MmkvManager.encodeSettings("vpnbox_customer_language", tag)
+        fun save(tag: String) = tag in customerLanguages && MmkvManager.encodeSettings(languageSetting, tag)
     }
 }

@@ -41,7 +41,7 @@ object RouteSelection {
         if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return "wifi"
         if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) return "ethernet"
         val operator = try {
-            val subscription = if (Build.VERSION.SDK_INT >= 30) {
+            val subscription = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 SubscriptionManager.getActiveDataSubscriptionId()
             } else {
                 SubscriptionManager.getDefaultDataSubscriptionId()
