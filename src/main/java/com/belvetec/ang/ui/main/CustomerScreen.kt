@@ -171,7 +171,7 @@ fun CustomerScreen(vm: MainViewModel, installed: Long, startVpn: () -> Unit, onL
     if (asking.value && token.value.isEmpty()) {
         AlertDialog(
             onDismissRequest = { asking.value = false },
-            confirmButton = { TextButton(onClick = { asking.value = false }, content = `ComposableSingletons$CustomerLanguageKt`.`lambda$1874363073`) },
+            confirmButton = { TextButton(onClick = { asking.value = false }, content = ComposableSingletonsCustomerLanguage.closeButtonContent) },
             text = { Column { SignInForm(true, register, sent, message, ::run, ::signedIn) } },
         )
     }
@@ -215,13 +215,13 @@ private fun ConnectionPage(
         Button(onClick = { open(context, info.optString("latestUrl")) }, content = updateAvailableButtonContent)
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        `ComposableSingletons$CustomerLanguageKt`.`lambda$1348847577`()
-        `ComposableSingletons$CustomerLanguageKt`.`lambda$-99813816`()
+        ComposableSingletonsCustomerLanguage.languageIcon()
+        ComposableSingletonsCustomerLanguage.languageLabel()
         CustomerLanguageButton(onLanguage)
     }
     ListItem(
-        headlineContent = `ComposableSingletons$CustomerAppRoutingKt`.`lambda$-1121016968`,
-        trailingContent = `ComposableSingletons$CustomerAppRoutingKt`.`lambda$1585977364`,
+        headlineContent = ComposableSingletonsCustomerAppRouting.appExceptionsItemHeadline,
+        trailingContent = ComposableSingletonsCustomerAppRouting.appExceptionsItemChevron,
         modifier = Modifier.clickable { page.value = "apps" },
     )
     Card(onClick = { page.value = "help" }, content = helpCardContent)
@@ -234,7 +234,7 @@ private fun ConnectionPage(
     if (choosing.value) {
         AlertDialog(
             onDismissRequest = { choosing.value = false },
-            confirmButton = { TextButton(onClick = { choosing.value = false }, content = `ComposableSingletons$CustomerLanguageKt`.`lambda$1874363073`) },
+            confirmButton = { TextButton(onClick = { choosing.value = false }, content = ComposableSingletonsCustomerLanguage.closeButtonContent) },
             title = countrySelectionLabel,
             text = {
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
@@ -318,8 +318,8 @@ private fun AppExceptions(onClose: () -> Unit) {
     }
     val chosen = remember { mutableStateOf(CustomerAppRouting.requested()) }
     val search = remember { mutableStateOf("") }
-    `ComposableSingletons$CustomerAppRoutingKt`.`lambda$-1180817287`()
-    Field(search, `ComposableSingletons$CustomerAppRoutingKt`.`lambda$-689521463`)
+    ComposableSingletonsCustomerAppRouting.appExceptionsTitle()
+    Field(search, ComposableSingletonsCustomerAppRouting.appSearchFieldLabel)
     apps.filter { (name, label) -> search.value.isBlank() || listOf(name, label).any { it.contains(search.value.trim(), true) } }.forEach { (name, label) ->
         Row(
             Modifier.toggleable(name in chosen.value) { on -> chosen.value = if (on) chosen.value + name else chosen.value - name },
@@ -329,10 +329,10 @@ private fun AppExceptions(onClose: () -> Unit) {
             Text(label)
         }
     }
-    TextButton(onClick = { chosen.value = emptySet() }, content = `ComposableSingletons$CustomerAppRoutingKt`.`lambda$1659577215`)
+    TextButton(onClick = { chosen.value = emptySet() }, content = ComposableSingletonsCustomerAppRouting.clearExceptionsButtonContent)
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-        TextButton(onClick = onClose, content = `ComposableSingletons$CustomerAppRoutingKt`.`lambda$1962169651`)
-        Button(onClick = { CustomerAppRouting.save(chosen.value); onClose() }, content = `ComposableSingletons$CustomerAppRoutingKt`.`lambda$-190937167`)
+        TextButton(onClick = onClose, content = ComposableSingletonsCustomerAppRouting.cancelButtonContent)
+        Button(onClick = { CustomerAppRouting.save(chosen.value); onClose() }, content = ComposableSingletonsCustomerAppRouting.saveButtonContent)
     }
 }
 
